@@ -17,7 +17,7 @@ public class ServerStateManager {
     protected static ServerStatusParser _statusParser = new ServerStatusParser();
     protected Configuration _config = null;
 
-    public void StatusHandler() {
+    public ServerStateManager() {
         _timeout = Configuration.getInstance().getServerTimeout();
         _config = Configuration.getInstance();
     }

@@ -2,7 +2,10 @@ package de.lantero.q3master;
 
 import static de.lantero.q3master.FakeGameServer.LOOPBACK;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -123,5 +126,30 @@ public class GetServersTest {
         }
         assertEquals(Arrays.asList(100, 100, 50), sizes);
         assertEquals(250, all.size());
+    }
+
+    static void readConfig(String text) throws Exception {
+        File cfg = File.createTempFile("q3master", ".cfg");
+        cfg.deleteOnExit();
+        try (FileWriter w = new FileWriter(cfg)) {
+            w.write(text);
+        }
+        Configuration.getInstance().readConfigFile(cfg.getPath());
+    }
+
+    @Test
+    public void serverTimeoutFromTheConfigurationDropsSilentServers() throws Exception {
+        ServerStateManager defaults = new ServerStateManager();
+        String server = add(defaults, 1, 68, 3, 16);
+
+        readConfig("server.timeout=0\n");
+        ServerStateManager noTimeout = new ServerStateManager();
+        readConfig("server.timeout=11\n");
+        add(noTimeout, 1, 68, 3, 16);
+        Thread.sleep(20);
+
+        assertEquals(new HashSet<>(Arrays.asList(server)), listed(defaults, "getservers 68"));
+        assertEquals(new HashSet<>(), listed(noTimeout, "getservers 68"));
+        assertNull(noTimeout.getAllServers());
     }
 }
