@@ -14,8 +14,13 @@ public class ClientSimulator
 	public static void main(String[] args)
 	{
 		InetAddress server=null;
+		// The first argument, if given, replaces the built-in master address.
+		String address="192.168.0.4";
+		if (0 != args.length) {
+			address=args[0];
+		}
 		try {
-			server=InetAddress.getByName("192.168.0.4");
+			server=InetAddress.getByName(address);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
