@@ -1,5 +1,7 @@
 package de.lantero.q3master;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -115,5 +117,15 @@ public class FakeGameServer extends Thread {
             }
         }
         return false;
+    }
+
+    /** Writes a config file with the given lines and returns its path. */
+    public static String writeConfig(String text) throws Exception {
+        File cfg = File.createTempFile("q3master", ".cfg");
+        cfg.deleteOnExit();
+        try (FileWriter w = new FileWriter(cfg)) {
+            w.write(text);
+        }
+        return cfg.getPath();
     }
 }

@@ -4,8 +4,6 @@ import static de.lantero.q3master.FakeGameServer.LOOPBACK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -128,23 +126,14 @@ public class GetServersTest {
         assertEquals(250, all.size());
     }
 
-    static void readConfig(String text) throws Exception {
-        File cfg = File.createTempFile("q3master", ".cfg");
-        cfg.deleteOnExit();
-        try (FileWriter w = new FileWriter(cfg)) {
-            w.write(text);
-        }
-        Configuration.getInstance().readConfigFile(cfg.getPath());
-    }
-
     @Test
     public void serverTimeoutFromTheConfigurationDropsSilentServers() throws Exception {
         ServerStateManager defaults = new ServerStateManager();
         String server = add(defaults, 1, 68, 3, 16);
 
-        readConfig("server.timeout=0\n");
+        Configuration.getInstance().readConfigFile(FakeGameServer.writeConfig("server.timeout=0\n"));
         ServerStateManager noTimeout = new ServerStateManager();
-        readConfig("server.timeout=11\n");
+        Configuration.getInstance().readConfigFile(FakeGameServer.writeConfig("server.timeout=11\n"));
         add(noTimeout, 1, 68, 3, 16);
         Thread.sleep(20);
 

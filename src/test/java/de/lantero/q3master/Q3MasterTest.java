@@ -6,8 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
@@ -30,17 +28,13 @@ public class Q3MasterTest {
     public static void startMaster() throws Exception {
         broadcastServer = new FakeGameServer(60, 16, 2);
         otherMaster = new DatagramSocket(new InetSocketAddress(LOOPBACK, 0));
-        File cfg = File.createTempFile("q3master", ".cfg");
-        cfg.deleteOnExit();
-        try (FileWriter w = new FileWriter(cfg)) {
-            w.write("listen.port=" + MASTER_PORT + "\n"
-                    + "server.broadcast.addresses=" + broadcastServer.entry() + "\n"
-                    + "server.broadcast.interval=600\n"
-                    + "register.master=127.0.0.1:" + otherMaster.getLocalPort() + "\n"
-                    + "handler.protocol.99=de.lantero.q3master.handler.serverquery.Protocol48Handler\n"
-                    + "handler.heartbeat.TestGame-1=de.lantero.q3master.handler.heartbeat.QuakeArenaHeartbeat\n");
-        }
-        new Q3Master(cfg.getPath()).run();
+        String cfg = FakeGameServer.writeConfig("listen.port=" + MASTER_PORT + "\n"
+                + "server.broadcast.addresses=" + broadcastServer.entry() + "\n"
+                + "server.broadcast.interval=600\n"
+                + "register.master=127.0.0.1:" + otherMaster.getLocalPort() + "\n"
+                + "handler.protocol.99=de.lantero.q3master.handler.serverquery.Protocol48Handler\n"
+                + "handler.heartbeat.TestGame-1=de.lantero.q3master.handler.heartbeat.QuakeArenaHeartbeat\n");
+        new Q3Master(cfg).run();
     }
 
     @Test

@@ -3,8 +3,6 @@ package de.lantero.q3master;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileWriter;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,17 +17,14 @@ public class Q3QueryTest {
     public void singleQueryPrintsEachServerThatAnswers() throws Exception {
         FakeGameServer first = new FakeGameServer(68, 16, 0);
         FakeGameServer second = new FakeGameServer(43, 8, 8);
-        File cfg = File.createTempFile("q3query", ".cfg");
-        cfg.deleteOnExit();
-        try (FileWriter w = new FileWriter(cfg)) {
-            // the last address has no server behind it
-            w.write("server.broadcast.addresses=" + first.entry() + ", " + second.entry() + "; 127.0.0.1:47969\n");
-        }
+        // the last address has no server behind it
+        String cfg = FakeGameServer.writeConfig("server.broadcast.addresses=" + first.entry() + ", " + second.entry()
+                                                + "; 127.0.0.1:47969\n");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PrintStream stdout = System.out;
         System.setOut(new PrintStream(out, true));
         try {
-            Q3Query.main(new String[] {cfg.getPath()});
+            Q3Query.main(new String[] {cfg});
         } finally {
             System.setOut(stdout);
         }
