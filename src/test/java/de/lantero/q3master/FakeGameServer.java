@@ -63,12 +63,13 @@ public class FakeGameServer extends Thread {
         send(socket, LOOPBACK, masterPort, "heartbeat " + type + "\n");
     }
 
-    /** Sends a connectionless packet: four 0xff bytes, then the text. */
+    /** A connectionless packet: four 0xff bytes, then the text. */
+    public static byte[] packet(String text) {
+        return ("\u00ff\u00ff\u00ff\u00ff" + text).getBytes(StandardCharsets.ISO_8859_1);
+    }
+
     public static void send(DatagramSocket s, InetAddress to, int port, String text) throws Exception {
-        byte[] body = text.getBytes(StandardCharsets.ISO_8859_1);
-        byte[] data = new byte[body.length + 4];
-        data[0] = data[1] = data[2] = data[3] = -1;
-        System.arraycopy(body, 0, data, 4, body.length);
+        byte[] data = packet(text);
         s.send(new DatagramPacket(data, data.length, to, port));
     }
 

@@ -53,8 +53,7 @@ public class GetServersTest {
 
     /** Runs the request to its end and returns the packets the client got. */
     List<byte[]> request(ServerStateManager st, String text) throws Exception {
-        byte[] data = ("\u00ff\u00ff\u00ff\u00ff" + text).getBytes(StandardCharsets.ISO_8859_1);
-        new RequestHandler(data, LOOPBACK, client.getLocalPort(), masterSocket, st).run();
+        new RequestHandler(FakeGameServer.packet(text), LOOPBACK, client.getLocalPort(), masterSocket, st).run();
         List<byte[]> packets = new ArrayList<>();
         for (byte[] p = FakeGameServer.receive(client, 200); null != p; p = FakeGameServer.receive(client, 200)) {
             packets.add(p);
@@ -119,8 +118,9 @@ public class GetServersTest {
         Set<String> all = new HashSet<>();
         sizes.clear();
         for (byte[] p : request(st, "getservers 68")) {
-            sizes.add(FakeGameServer.entries(p).size());
-            all.addAll(FakeGameServer.entries(p));
+            List<String> entries = FakeGameServer.entries(p);
+            sizes.add(entries.size());
+            all.addAll(entries);
         }
         assertEquals(Arrays.asList(100, 100, 50), sizes);
         assertEquals(250, all.size());
