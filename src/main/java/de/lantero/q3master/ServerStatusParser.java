@@ -5,6 +5,9 @@ import de.lantero.util.UDPSocketPool;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
@@ -150,8 +153,8 @@ public class ServerStatusParser
         s = s.substring(1);
         }
 
-        // Nach Backslash trennen
-        StringTokenizer st = new StringTokenizer(s, "\\");
+        // Nach Backslash trennen; an empty value stays a token of its own
+        Enumeration st = Collections.enumeration(Arrays.asList(s.split("\\\\", -1)));
 
         Properties props = new Properties();
 

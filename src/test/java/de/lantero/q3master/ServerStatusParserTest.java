@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.util.Properties;
 
 import org.junit.Test;
 
@@ -29,6 +30,12 @@ public class ServerStatusParserTest {
         assertEquals(3, sd._players);
         assertEquals(16, sd._maxPlayers);
         assertEquals(68, sd._protocol);
+
+        // an empty value, as servers send for an unset key, keeps the pairs after it in place
+        Properties props = new ServerStatusParser().parseServerInfo1("statusResponse\n\\sv_hostname\\\\sv_maxclients\\16\\protocol\\68\n");
+        assertEquals("", props.get("sv_hostname"));
+        assertEquals("16", props.get("sv_maxclients"));
+        assertEquals("68", props.get("protocol"));
     }
 
     @Test
