@@ -50,10 +50,9 @@ public class QuakeArenaHeartbeat implements HeartbeatHandler
                 // Ist die lokale Adresse selbst loopback, werden alternative Adressen gesucht
                 if (InetAddress.getLocalHost().getAddress()[0] == 127)
                 {
-                    // When the host's own name also resolves to loopback, the first non-127
-                    // address of the sender's name is used; if none exists, the loopback address
-                    // stays.
-                    InetAddress[] iaa = InetAddress.getAllByName(serverAddress.getHostName());
+                    // When the host's own name first resolves to loopback, the first non-127
+                    // address of that name is used; if none exists, the loopback address stays.
+                    InetAddress[] iaa = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
 
                     CAT.info("found " + iaa.length + " addresses");
 
