@@ -184,7 +184,9 @@ public class Configuration {
   public void readConfigFile(String fName) {
     try {
       Properties props = new Properties();
-      props.load(new FileInputStream(fName));
+      try (FileInputStream in = new FileInputStream(fName)) {
+        props.load(in);
+      }
 
       /*
 			 * Loadup Broadcast
