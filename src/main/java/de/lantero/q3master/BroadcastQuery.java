@@ -101,7 +101,7 @@ public class BroadcastQuery extends Thread {
 		 * When true, found servers are only printed and not handed to the ServerStateManager.
 		 */
 		boolean _reportOnly;
-		public boolean fini;
+		public volatile boolean fini;
 		private final BroadcastQuery query;
 		public BroadcastListener(BroadcastQuery broadcastQuery, boolean reportOnly) {
 			super("BroadCastListener");

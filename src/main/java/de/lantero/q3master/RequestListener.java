@@ -9,7 +9,7 @@ import org.apache.log4j.Category;
 public class RequestListener extends Thread {
     private Category CAT = Category.getInstance(RequestListener.class.getName());
     private Category LOG_CAT = Category.getInstance("q3master.request");
-    protected boolean _stop = false;
+    protected volatile boolean _stop = false;
     protected int _port = -1;
     protected ServerStateManager _statusHandler = null;
     private final char[] HEXCHARS = new char[] {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
@@ -58,6 +58,10 @@ public class RequestListener extends Thread {
             CAT.debug("finished main loop");
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (null != serverSocket) {
+                serverSocket.close();
+            }
         }
     }
 

@@ -280,9 +280,8 @@ public class UDPProxy
             for( int i=0; i<owner._threads.length; i++ )
             {
                 final UDPProxyThread thread = owner._threads[i];
-                // The stop flag is only checked between receives, so a thread blocked in receive
-                // does not see it; the two-second join keeps shutdown from hanging on such a
-                // thread.
+                // stopThread closes the socket, so a thread blocked in receive ends at once; the
+                // two-second join keeps shutdown from hanging on any other thread.
                 thread.stopThread();
                 try
                 {

@@ -26,7 +26,7 @@ public class UDPProxyThread extends Thread
     /** the port of the machine which data is coming from/to be sent to */
     private int _targetPort = 0;
     /** flag that is set when no more work must be done */
-    private boolean _stopped = false;
+    private volatile boolean _stopped = false;
     /** last known port of the program running on this machine */
     private int _lastLocalPort = 0;
 
@@ -72,8 +72,9 @@ public class UDPProxyThread extends Thread
     public void stopThread()
     {
         CAT_DBG.debug( "stopping thread for port " + _targetPort );
-        // The flag is not volatile, so the worker thread may not see the change at once.
+        // Closing the socket ends a receive that is waiting, so the worker sees the flag at once.
         _stopped = true;
+        _serverSocket.close();
     }
 
     /**
