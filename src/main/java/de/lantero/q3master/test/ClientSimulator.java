@@ -64,12 +64,11 @@ public class ClientSimulator
 
 		private ClientSimulation _simulator;
 		public void stopSimulation() {
-			 // Not volatile, so the loop might not see this change; a wait in progress still runs
-			 // to its timeout first.
+			 // A wait in progress still runs to its timeout first.
 			 _running=false;
 		}
 
-		private boolean _running=true;
+		private volatile boolean _running=true;
 
 		public ClientThread(ClientSimulation simulator)
 		{

@@ -58,11 +58,10 @@ public class ServerSimulator {
 	{
 		private ServerSimulation _simulator;
 		public void stopSimulation() {
-			 // Not volatile and a running wait is not interrupted, so the stop takes effect only
-			 // after the current sleep, if at all.
+			 // A running wait is not interrupted, so the stop takes effect after the current sleep.
 			 _running=false;
 		}
-		private boolean _running=true;
+		private volatile boolean _running=true;
 		public ServerThread(ServerSimulation simulator)
 		{
 			super();
