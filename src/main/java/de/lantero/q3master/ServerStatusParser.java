@@ -64,9 +64,9 @@ public class ServerStatusParser
 
         CAT.info("got status response");
 
-        // PLAYERNUM is not sent by the server; parseServerInfo1 adds it by counting the lines
+        // PLAYERNUM is not sent by the server; parseServerInfo adds it by counting the lines
         // after the first one.
-        Properties serverProps = parseServerInfo1(s);
+        Properties serverProps = parseServerInfo(s);
 
         s = (String) serverProps.get("PLAYERNUM");
 
@@ -120,7 +120,7 @@ public class ServerStatusParser
     //
     //********************************************************
     //
-    public Properties parseServerInfo1(String s)
+    public Properties parseServerInfo(String s)
     {
         // The header "statusResponse\n" is 15 characters long, hence substring(15).
         if (s.startsWith("statusResponse\n"))

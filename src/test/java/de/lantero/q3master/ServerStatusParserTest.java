@@ -32,7 +32,7 @@ public class ServerStatusParserTest {
         assertEquals(68, sd._protocol);
 
         // an empty value, as servers send for an unset key, keeps the pairs after it in place
-        Properties props = new ServerStatusParser().parseServerInfo1("statusResponse\n\\sv_hostname\\\\sv_maxclients\\16\\protocol\\68\n");
+        Properties props = new ServerStatusParser().parseServerInfo("statusResponse\n\\sv_hostname\\\\sv_maxclients\\16\\protocol\\68\n");
         assertEquals("", props.get("sv_hostname"));
         assertEquals("16", props.get("sv_maxclients"));
         assertEquals("68", props.get("protocol"));
