@@ -106,8 +106,6 @@ public class BroadcastQuery extends Thread {
 		public BroadcastListener(BroadcastQuery broadcastQuery, boolean reportOnly) {
 			super("BroadCastListener");
 			query = broadcastQuery;
-			this._reportOnly = false;
-			this.fini = false;
 			_reportOnly = reportOnly;
 		}
 		public void run() {

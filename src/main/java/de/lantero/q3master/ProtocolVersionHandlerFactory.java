@@ -46,8 +46,7 @@ public class ProtocolVersionHandlerFactory {
     }
     try {
       Class c = Class.forName(className);
-      ProtocolVersionHandler h = (ProtocolVersionHandler) c.newInstance();
-      return h;
+      return (ProtocolVersionHandler) c.newInstance();
     } catch (Exception e) {
       LOG_CAT.warn("cannot instantiate handler class for protocol " +
                    version + ": " + className);

@@ -38,9 +38,8 @@ public class Q3Master {
 
   public void run() {
     ServerStateManager st = new ServerStateManager();
-    int port = -1;
     LOG_CAT.info("created status handler");
-    port = Configuration.getInstance().getListenPort();
+    int port = Configuration.getInstance().getListenPort();
 
     //Starts Simple Request Listen
     RequestListener rl = new RequestListener(port, st);

@@ -309,7 +309,6 @@ public class RequestHandler extends Thread {
                 DatagramPacket packet = new DatagramPacket(packetData, packetData.length, _address, _port);
                 CAT.debug("sending reponse (" + packetData.length + " bytes) to " + packet.getAddress().getHostAddress() + ":" + packet.getPort());
 
-                Object o = new Object();
                 _socket.send(packet);
 
                 synchronized (this) {

@@ -116,7 +116,7 @@ public class ServerStateManager {
             }
 
             if ((time - sd._lastHeartBeat) > _timeout) {
-                LOG_CAT.info("removing server with key " + ((String) o) + " because of timeout since last heartbeat");
+                LOG_CAT.info("removing server with key " + o + " because of timeout since last heartbeat");
                 _servers.remove(o);
 
                 continue;

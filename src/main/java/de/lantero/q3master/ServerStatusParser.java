@@ -130,7 +130,7 @@ public class ServerStatusParser
         }
 
         // Rage "Spielerzeile" ab
-        int pos = s.indexOf((char) 0x0a);
+        int pos = s.indexOf('\n');
 
         String pl = null;
 
@@ -252,10 +252,8 @@ public class ServerStatusParser
     protected byte[] sendPacket(String command, InetAddress IP, int Port) throws java.lang.Exception
     {
         // Socket
-        DatagramSocket ds = null;
-
         // The socket goes back to the pool in the finally block on every path, including timeouts.
-        ds = UDPSocketPool.getSocket();
+        DatagramSocket ds = UDPSocketPool.getSocket();
 
         try
         {

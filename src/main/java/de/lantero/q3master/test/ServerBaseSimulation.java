@@ -91,7 +91,7 @@ public class ServerBaseSimulation {
 	}
 	protected String resultToString(String s) {
 		// strip the leading 0xff header bytes
-		while ((int)'\uffff' == (int)s.charAt(0)) {
+		while ('\uffff' == s.charAt(0)) {
 			s=s.substring(1);
 		}
 		if (s.startsWith("n")) {

@@ -85,7 +85,6 @@ public class UDPProxyThread extends Thread
     {
         CAT_DBG.debug( "starting thread for port " + _targetPort );
 
-        DatagramSocket clientSocket = null;
         try
         {
             while( !_stopped )
@@ -156,11 +155,6 @@ public class UDPProxyThread extends Thread
             e.printStackTrace();
         }finally
         {
-            if( null != clientSocket )
-            {
-                clientSocket.close();
-            }
-
             // The socket is closed on any IOException from send, which ends this thread for good;
             // receive errors are skipped instead.
             _serverSocket.disconnect();
