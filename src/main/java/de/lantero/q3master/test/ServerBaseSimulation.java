@@ -60,7 +60,7 @@ public class ServerBaseSimulation {
 						}
 						String result=owner.resultToString(sb.toString());
 						// Any state other than OFF replies, listing _players entries.
-						if (result.startsWith("getstatus") && (owner._currentState!=0)) {
+						if (result.startsWith("getstatus") && (owner._currentState!=STATE_OFF)) {
 							String s="statusResponse\n"+
 									 "sv_maxclients\\32\\protocol\\43";
 							for(int i=0;i<owner._players;i++) {
