@@ -292,7 +292,7 @@ public class Configuration {
     CAT.debug("filter.empty=" + _filterEmpty);
     CAT.debug("log.log4j.configfile=" + _log4jConfigFile);
 
-    CAT.debug("server.bradcast.interval=" + _broadcastInterval);
+    CAT.debug("server.broadcast.interval=" + _broadcastInterval);
     CAT.debug("server.broadcast.addresses");
     if (null!=_broadcastAddresses) {
       for (int i = 0; i < _broadcastAddresses.length; i++) {
