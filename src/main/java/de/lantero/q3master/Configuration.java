@@ -15,13 +15,10 @@ import org.apache.log4j.Category;
  * Singleton class holding the runtime configuration.
  * Configuration data is read from a properties file
  * by readConfigFile().
- *
+ * Holds defaults that are overridden only by keys present in the file passed to readConfigFile.
  */
 public class Configuration {
 
-  /**
-   * Holds defaults that are overridden only by keys present in the file passed to readConfigFile.
-   */
   private Category CAT = Category.getInstance(Configuration.class.getName());
   private Category LOG_CAT = Category.getInstance("q3master.config");
 

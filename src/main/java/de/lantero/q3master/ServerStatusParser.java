@@ -274,9 +274,9 @@ public class ServerStatusParser
             byte[] ba = new byte[cmdLen + 5];
 
             // Befehl mit "-1"-Begrenzung sichern
-            ba[0] = -1;
             // The four 0xFF bytes are the connectionless packet prefix; the last byte of ba stays
             // 0 as the string terminator.
+            ba[0] = -1;
             ba[1] = -1;
             ba[2] = -1;
             ba[3] = -1;

@@ -11,11 +11,11 @@ import org.apache.log4j.Category;
 //
 // Special-Handler. Zum Entfernen von geschlossenen Servern
 //
+/**
+ * Removes a server that signals it is shutting down.
+ */
 public class FlatlineHeartbeat implements HeartbeatHandler
 {
-    /**
-     * Also used to remove a server that signals it is shutting down.
-     */
     private Category CAT = Category.getInstance(FlatlineHeartbeat.class.getName());
     private Category LOG_CAT = Category.getInstance("q3master.heartbeat");
 

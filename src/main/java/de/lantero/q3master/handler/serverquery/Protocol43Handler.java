@@ -8,11 +8,11 @@ import org.apache.log4j.Category;
 //
 // Der 4.3-Protokollhandler.
 //
+/**
+ * Builds getserversResponse packets: a header, then 7-byte entries, then a footer.
+ */
 public class Protocol43Handler implements ProtocolVersionHandler
 {
-    /**
-     * Builds getserversResponse packets: a header, then 7-byte entries, then a footer.
-     */
     private Category CAT = Category.getInstance(Protocol43Handler.class.getName());
     private Category LOG_CAT = Category.getInstance("q3master.protocol");
 
