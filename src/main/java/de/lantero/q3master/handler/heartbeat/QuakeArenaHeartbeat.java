@@ -46,13 +46,14 @@ public class QuakeArenaHeartbeat implements HeartbeatHandler
             {
                 // A loopback heartbeat comes from this host, and clients cannot use 127.x, so a
                 // reachable address is looked for.
-                CAT.debug("loopback found - trying alternate addresses for " + InetAddress.getLocalHost().getHostName());
+                InetAddress localHost = InetAddress.getLocalHost();
+                CAT.debug("loopback found - trying alternate addresses for " + localHost.getHostName());
                 // Ist die lokale Adresse selbst loopback, werden alternative Adressen gesucht
-                if (InetAddress.getLocalHost().getAddress()[0] == 127)
+                if (localHost.getAddress()[0] == 127)
                 {
                     // When the host's own name first resolves to loopback, the first non-127
                     // address of that name is used; if none exists, the loopback address stays.
-                    InetAddress[] iaa = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
+                    InetAddress[] iaa = InetAddress.getAllByName(localHost.getHostName());
 
                     CAT.info("found " + iaa.length + " addresses");
 
@@ -74,7 +75,7 @@ public class QuakeArenaHeartbeat implements HeartbeatHandler
                 else
                 {
                     CAT.debug("using local address directly - it's not loopback");
-                    serverAddress = InetAddress.getLocalHost();
+                    serverAddress = localHost;
 
                     sd._serverAddress = serverAddress;
                 }
